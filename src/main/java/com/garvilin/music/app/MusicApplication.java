@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -23,6 +24,7 @@ import com.garvilin.music.DeviceListActivity;
 import com.garvilin.music.FileUtil;
 import com.garvilin.music.R;
 import com.garvilin.music.db.DbUtils;
+import com.garvilin.music.ui.Globalvalue;
 import com.garvilin.music.utils.CommonUtils;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -75,6 +77,7 @@ public class MusicApplication extends Application {
 		mContext = getApplicationContext();
 		mLocationClient = new LocationClient(getApplicationContext());
 		Intent intent = new Intent("com.baidu.location.f");
+		intent.setPackage(getPackageName());
 		startService(intent);
 		initImageLoader(getApplicationContext());
 		
@@ -92,6 +95,12 @@ public class MusicApplication extends Application {
 		}
 		
 		baseFileMusicPath = baseFilePath+"/music";
+		copyAssertToData();
+		initLocalFileMusic();
+
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		Globalvalue.sw = displayWidth = dm.widthPixels;
+		Globalvalue.sh = displayHeight = dm.heightPixels;
 
 		JPushInterface.setDebugMode(true); // 设置开启日志
 		JPushInterface.init(this); // 初始化JPush
@@ -266,7 +275,7 @@ public class MusicApplication extends Application {
 	 * @param number
 	 *            The int format of number to send.
 	 */
-	public static void sendMessage(String message, int[] number) {
+	public static void sendMessage(String message, int... number) {
 		// Check that we're actually connected before trying anything (state 3: connected)
 		if (MusicApplication.mChatService.getState() != 3) {
 			Toast.makeText(mContext, R.string.not_connected,

@@ -390,7 +390,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             } else {
                 greenLightButton.setVisibility(View.VISIBLE);
                 greenLightTV.setVisibility(View.VISIBLE);
-                greenLightTV.setText(boxSetting.getNote1());
+                greenLightTV.setText(boxSetting.getNote4());
                 if (boxSetting.getIcon4() != null
                         && !"".equals(boxSetting.getIcon4())) {
                     imageLoader.displayImage(boxSetting.getIcon4(),
