@@ -171,7 +171,8 @@ public class MusicApplication extends Application {
 	
 	/**
 	 * Picks the next index by recycleMode. 0 moves on, and wraps to 0 after the last file or when
-	 * nothing is current. 1 repeats the current file. 2 picks at random. listMusic must be
+	 * nothing is current. 1 repeats the current file (the first when nothing is current). 2 picks
+	 * at random. listMusic must be
 	 * non-empty and mp created by initLocalFileMusic.
 	 */
 	public static void PlayNext(){
@@ -188,7 +189,7 @@ public class MusicApplication extends Application {
 			}
 		}
 		if(recycleMode ==1){
-			if(currentFileIndex==-1) nextFileIndex = 1;
+			if(currentFileIndex==-1) nextFileIndex = 0;
 			else nextFileIndex = currentFileIndex;
 		}
 		

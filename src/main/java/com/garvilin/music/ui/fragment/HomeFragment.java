@@ -480,9 +480,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                 int btmode = intent.getIntExtra("com.garvilin.music.musicmode", -1);
                 if (btmode == 1) {
                     MusicApplication.musicMode = 1;
-                    MusicApplication.StartPlay();
                     modeButton.setImageResource(R.drawable.bt);
                     if (MusicApplication.mCurrentFile != null) {
+                        MusicApplication.StartPlay();
                         ((MainFragment) getActivity())
                                 .setTitle(MusicApplication.mCurrentFile
                                         .getName());
