@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
 
 import com.garvilin.music.utils.Constant;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -95,14 +97,29 @@ public class BackendServer {
 		messages.get(mobile).get(index).reply = reply;
 	}
 
+	private static InputStream open(String name) throws IOException {
+		InputStream in = BackendServer.class.getResourceAsStream(name);
+		return in != null ? in : new FileInputStream("stubs/java/backend/" + name);
+	}
+
 	private static JsonObject loadBoxSettings() throws IOException {
-		InputStream in = BackendServer.class.getResourceAsStream("boxsettings.json");
-		if (in == null) {
-			in = new FileInputStream("stubs/java/backend/boxsettings.json");
+		JsonObject settings;
+		try (InputStreamReader r = new InputStreamReader(open("boxsettings.json"), StandardCharsets.UTF_8)) {
+			settings = JsonParser.parseReader(r).getAsJsonObject();
 		}
-		try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-			return JsonParser.parseReader(r).getAsJsonObject();
+		// the pictures a setting names come from img/ beside this file and are served under BASE_IMG_URL
+		for (Map.Entry<String, JsonElement> model : settings.entrySet()) {
+			for (Map.Entry<String, JsonElement> e : model.getValue().getAsJsonObject().entrySet()) {
+				String name = e.getValue().getAsString();
+				if (name.endsWith(".png")) {
+					try (InputStream in = open("img/" + name)) {
+						images.put(name, in.readAllBytes());
+					}
+					e.setValue(new JsonPrimitive(Constant.BASE_IMG_URL + name));
+				}
+			}
 		}
+		return settings;
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {

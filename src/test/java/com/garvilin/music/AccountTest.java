@@ -178,6 +178,10 @@ public class AccountTest extends AppTest {
 		waitFor(() -> text(home, R.id.label_snow).equals("雪花灯"));
 		assertEquals(Arrays.asList("闪烁灯", "照明灯", "绿灯"), Arrays.asList(text(home, R.id.label_flash),
 				text(home, R.id.label_light), text(home, R.id.label_greenlight)));
+		ImageView snow = home.findViewById(R.id.imagesnow);
+		waitFor(() -> snow.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) snow.getDrawable()).getBitmap().getWidth() == 40);
+		assertTrue(home.findViewById(R.id.layout_mainhome).getBackground() instanceof BitmapDrawable);
 		assertEquals("绿灯", MusicApplication.dbUtils.findFirst(BoxSetting.class).getNote4());
 		MusicApplication.dbUtils.dropTable(BoxSetting.class);
 		boxSends("CHWJD001");
