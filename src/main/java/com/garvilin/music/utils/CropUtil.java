@@ -11,9 +11,9 @@ import java.io.OutputStream;
 public class CropUtil {
 	/** 把图片复制到缓存目录下的临时文件, 失败返回 null */
 	public static File makeTempFile(String path, Context context) {
-		try {
+		try (InputStream in = new FileInputStream(path)) {
 			File file = File.createTempFile("photo_", ".jpg", context.getCacheDir());
-			try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(file)) {
+			try (OutputStream out = new FileOutputStream(file)) {
 				byte[] buf = new byte[8192];
 				int n;
 				while ((n = in.read(buf)) != -1) {
