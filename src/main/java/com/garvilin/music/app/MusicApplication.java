@@ -172,8 +172,7 @@ public class MusicApplication extends Application {
 	/**
 	 * Picks the next index by recycleMode. 0 moves on, and wraps to 0 after the last file or when
 	 * nothing is current. 1 repeats the current file (the first when nothing is current). 2 picks
-	 * at random. listMusic must be
-	 * non-empty and mp created by initLocalFileMusic.
+	 * at random. listMusic must be non-empty and mp created by initLocalFileMusic.
 	 */
 	public static void PlayNext(){
 		int currentFileIndex = -1;
