@@ -101,9 +101,10 @@ public abstract class AppTest {
 
 	/** The box sends these bytes; the app has read and handled them on return. */
 	protected void boxSends(byte[] bytes) throws Exception {
+		InputStream app = socket().getInputStream();
 		shadowOf(socket()).getInputStreamFeeder().write(bytes);
 		shadowOf(socket()).getInputStreamFeeder().flush();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 5 || (app.available() > 0 && i < 250); i++) {
 			pause(40);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
