@@ -159,6 +159,7 @@ public class BoxTest extends AppTest {
 		MainFragment main = startConnected();
 		MusicApplication.musicMode = 3;
 		VerticalSeekBar bar = main.findViewById(R.id.voiceseekbar);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
 		main.findViewById(R.id.imagevoice).performClick();
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("ATCSBW", written());
