@@ -181,7 +181,7 @@ public class AccountTest extends AppTest {
 		ImageView snow = home.findViewById(R.id.imagesnow);
 		waitFor(() -> snow.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) snow.getDrawable()).getBitmap().getWidth() == 40);
-		assertTrue(home.findViewById(R.id.layout_mainhome).getBackground() instanceof BitmapDrawable);
+		waitFor(() -> home.findViewById(R.id.layout_mainhome).getBackground() instanceof BitmapDrawable);
 		assertEquals("绿灯", MusicApplication.dbUtils.findFirst(BoxSetting.class).getNote4());
 		MusicApplication.dbUtils.dropTable(BoxSetting.class);
 		boxSends("CHWJD001");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v4.app.Fragment;
 
 import com.garvilin.music.app.MusicApplication;
@@ -17,6 +19,11 @@ import com.garvilin.music.ui.fragment.MyInfoFragment;
 import com.garvilin.music.ui.fragment.TalkFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class AppStartTest extends AppTest {
 	@Test
@@ -37,5 +44,31 @@ public class AppStartTest extends AppTest {
 		assertNotNull(MusicApplication.mp);
 		assertTrue(Globalvalue.sw > 0 && Globalvalue.sh > 0);
 		assertFalse(main.isFinishing());
+	}
+
+	// Without Bluetooth main finishes and closes; a bonded device without a name is passed over.
+	@Test
+	public void mainClosesWithoutBluetoothAndSkipsNamelessDevices() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityController<MainFragment> c = Robolectric.buildActivity(MainFragment.class).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		bond(null);
+		startMain();
+		assertEquals(BluetoothChatService.STATE_LISTEN, MusicApplication.mChatService.getState());
+	}
+
+	// Each screen's receiver is registered once, however often main restarts, and unregistered at its end.
+	@Test
+	public void receiversLastFromCreateToDestroy() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		int before = app.getRegisteredReceivers().size();
+		ActivityController<MainFragment> c = Robolectric.buildActivity(MainFragment.class).setup();
+		assertEquals(before + 5, app.getRegisteredReceivers().size());
+		c.pause().stop().restart().start().resume();
+		assertEquals(before + 5, app.getRegisteredReceivers().size());
+		c.pause().stop().destroy();
+		assertEquals(before, app.getRegisteredReceivers().size());
 	}
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -177,9 +178,22 @@ public class LocalMusicTest extends AppTest {
 		assertEquals(2, MusicApplication.recycleMode);
 		assertEquals(R.drawable.random, pic(local, R.id.imagerecycle));
 		assertTrue(MusicApplication.mp.isPlaying());
+		int at = now();
 		click(local, R.id.imagerecycle);
 		assertEquals(0, MusicApplication.recycleMode);
 		assertEquals(R.drawable.recycle, pic(local, R.id.imagerecycle));
+		assertEquals(at, now());
+	}
+
+	// A song that ends after main is gone still moves on.
+	@Test
+	public void songsMoveOnAfterMainIsGone() {
+		MusicApplication.initLocalFileMusic();
+		Robolectric.buildActivity(MainFragment.class).setup().pause().stop().destroy();
+		MusicApplication.PlayNext();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+		assertEquals(1, MusicApplication.listMusic.indexOf(MusicApplication.mCurrentFile));
+		assertTrue(MusicApplication.mp.isPlaying());
 	}
 
 	@Test
@@ -231,5 +245,9 @@ public class LocalMusicTest extends AppTest {
 		click(R.id.rb_tab_localmusic);
 		assertEquals("播放列表(0)", text(local, R.id.label_localmusictitle));
 		assertEquals(0, list.getChildCount());
+		click(local, R.id.imagerecycle);
+		click(R.id.imgnext);
+		click(R.id.imgpre);
+		assertNull(MusicApplication.mCurrentFile);
 	}
 }

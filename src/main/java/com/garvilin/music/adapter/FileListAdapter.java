@@ -40,9 +40,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 		TextView text = (TextView)convertView.findViewById(R.id.Name);
 		text.setText(file.getName());
 		TextView lenthText = (TextView)convertView.findViewById(R.id.FileLength);
-		// Divides as long before widening, so the size is whole mebibytes: 3,500,000 bytes shows
-		// as "3.0M".
-		double fileLength = file.length()/1048576L;
+		// Mebibytes to one decimal: 3,500,000 bytes shows as "3.3M".
+		double fileLength = Math.round(file.length()*10/1048576.0)/10.0;
 		lenthText.setText(new StringBuilder(Double.toString(fileLength)).append("M").toString());
 		
 		GifView bofangGif = (GifView)convertView.findViewById(R.id.bofanggif);
@@ -57,8 +56,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 			
 			@Override
 			public void onClick(View arg0) {
-				if(file.exists() && file.isFile()){
-					file.delete();
+				// The row goes only when the file is really deleted.
+				if(file.exists() && file.isFile() && file.delete()){
 					// mfiles is the same list handed to ArrayAdapter, so removing from it and then
 					// notifying is what drops the row.
 					FileListAdapter.this.mfiles.remove(file);

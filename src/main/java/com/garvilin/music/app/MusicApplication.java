@@ -172,9 +172,10 @@ public class MusicApplication extends Application {
 	/**
 	 * Picks the next index by recycleMode. 0 moves on, and wraps to 0 after the last file or when
 	 * nothing is current. 1 repeats the current file (the first when nothing is current). 2 picks
-	 * at random. listMusic must be non-empty and mp created by initLocalFileMusic.
+	 * at random. An empty list plays nothing. mp must be created by initLocalFileMusic.
 	 */
 	public static void PlayNext(){
+		if(listMusic.isEmpty()) return;
 		int currentFileIndex = -1;
 		if(mCurrentFile!=null){
 			currentFileIndex = listMusic.indexOf(mCurrentFile);
@@ -204,9 +205,10 @@ public class MusicApplication extends Application {
 	
 	/**
 	 * With nothing current, the first file counts as current. From index 0, or from a file no
-	 * longer in the list (index -1), it wraps to the last file.
+	 * longer in the list (index -1), it wraps to the last file. An empty list plays nothing.
 	 */
 	public static void PlayPre(){
+		if(listMusic.isEmpty()) return;
 		if(mCurrentFile==null){
 			mCurrentFile = listMusic.get(0);
 		}
@@ -565,11 +567,10 @@ public class MusicApplication extends Application {
         {
             toFile.delete();
         }
-        try
+        // Both streams are closed on every path.
+        try (InputStream fosfrom = fromFileStream;
+             FileOutputStream fosto = new FileOutputStream(toFile))
         {
-            InputStream fosfrom = null;
-            fosfrom = fromFileStream;
-            FileOutputStream fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             // read returns -1 at end of stream and never 0 for a non-empty buffer, so > 0 stops
@@ -578,8 +579,6 @@ public class MusicApplication extends Application {
             {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
         }
         catch(Exception ex)
         {
@@ -612,18 +611,15 @@ public class MusicApplication extends Application {
         {
         	toFile.delete();
         }
-        try
+        try (FileInputStream fosfrom = new FileInputStream(fromFile);
+             FileOutputStream fosto = new FileOutputStream(toFile))
         {
-            FileInputStream fosfrom = new FileInputStream(fromFile);
-            FileOutputStream fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             while((c = fosfrom.read(bt)) > 0)
             {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
         }
         catch(Exception ex)
         {

@@ -79,6 +79,9 @@ public class Feedback extends Activity {
 		}, 0);
 		init();
 		loadData();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.garvilin.music.push");
+		registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
 	private void init() {
@@ -98,14 +101,6 @@ public class Feedback extends Activity {
 			}
 		});
 
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.garvilin.music.push");
-		registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
 	@Override

@@ -95,10 +95,13 @@ public class PhotoPreviewActivity extends BaseActivity {
                 err1.printStackTrace();
             }
         }
-        Matrix m = new Matrix();
-        m.setRotate(rotation);
-        mBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, true);
-        pre_photo.setImageBitmap(mBitmap);
+        // A photo that can't be read shows nothing; mBitmap stays null and confirming returns nothing.
+        if (myBitmap != null) {
+            Matrix m = new Matrix();
+            m.setRotate(rotation);
+            mBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, true);
+            pre_photo.setImageBitmap(mBitmap);
+        }
     }
 
     private void init() {

@@ -214,9 +214,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                 if (MusicApplication.musicMode == 3) {
                     if (!isPlay) {
                         MusicApplication.sendMessage(Constant.ATPlay, new int[0]);
+                        isPlay = true;
                         playButton.setImageResource(R.drawable.tb_pause);
                     } else {
                         MusicApplication.sendMessage(Constant.ATPlay, new int[0]);
+                        isPlay = false;
                         playButton.setImageResource(R.drawable.tb_play);
                     }
                 }
@@ -242,8 +244,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                     MusicApplication.sendMessage(Constant.ATNext, new int[0]);
                 } else if (MusicApplication.musicMode == 1) {
                     MusicApplication.PlayNext();
-                    ((MainFragment) getActivity())
-                            .setTitle(MusicApplication.mCurrentFile.getName());
+                    if (MusicApplication.mCurrentFile != null) {
+                        ((MainFragment) getActivity())
+                                .setTitle(MusicApplication.mCurrentFile.getName());
+                    }
                 }
             }
         });
@@ -272,16 +276,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         // 获取音箱设置
         refreshBoxSetting();
 
-        return view;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.garvilin.music.broadcast");
         mFilter.addAction("com.garvilin.music.broadcast.mp3");
         getActivity().registerReceiver(mBroadcastReceiver, mFilter);
+        return view;
     }
 
     private void GetBoxSetting(String boxmodel) {
@@ -418,21 +417,27 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
     }
 
     private void loadBackgroundImage(final String url) {
-        // 背景图
-        handler.post(new Runnable() {
+        // 背景图: fetched off the main thread, then set on it
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     URL url2 = new URL(url);
                     InputStream inputstream = url2.openStream();
-                    Drawable drawable = Drawable.createFromStream(inputstream,
+                    final Drawable drawable = Drawable.createFromStream(inputstream,
                             "image.png");
-                    layout_mainhome.setBackgroundDrawable(drawable);
+                    inputstream.close();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            layout_mainhome.setBackgroundDrawable(drawable);
+                        }
+                    });
                 } catch (IOException e) {
 
                 }
             }
-        });
+        }).start();
     }
 
     // 广播接收者
@@ -589,6 +594,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mBroadcastReceiver);
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 

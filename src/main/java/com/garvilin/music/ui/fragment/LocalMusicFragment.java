@@ -101,17 +101,19 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 				if (MusicApplication.recycleMode == 0) {
 					recycleImage.setImageResource(R.drawable.repeat);
 					MusicApplication.recycleMode = 1;
-					Toast.makeText(getActivity(), "顺序循环", 5).show();
+					Toast.makeText(getActivity(), "单曲循环", 5).show();
 				} else if (MusicApplication.recycleMode == 1) {
 					recycleImage.setImageResource(R.drawable.random);
 					MusicApplication.recycleMode = 2;
-					Toast.makeText(getActivity(), "单曲循环", 5).show();
+					Toast.makeText(getActivity(), "随机播放", 5).show();
 				} else if (MusicApplication.recycleMode == 2) {
 					recycleImage.setImageResource(R.drawable.recycle);
 					MusicApplication.recycleMode = 0;
-					Toast.makeText(getActivity(), "随机播放", 5).show();
+					Toast.makeText(getActivity(), "顺序循环", 5).show();
 				} 
-				MusicApplication.PlayNext();
+				// The new mode takes effect when the current song ends; with none loaded, it starts one.
+				if (MusicApplication.mCurrentFile == null)
+					MusicApplication.PlayNext();
 
 				if(MusicApplication.mCurrentFile != null)
 				((MainFragment)getActivity()).setTitle(MusicApplication.mCurrentFile.getName());
@@ -125,7 +127,8 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 			public void onCompletion(MediaPlayer mp) {
 				MusicApplication.PlayNext();
 				
-				if(MusicApplication.mCurrentFile != null)
+				// The song may end after this fragment has left its activity.
+				if(MusicApplication.mCurrentFile != null && getActivity() != null)
 					((MainFragment)getActivity()).setTitle(MusicApplication.mCurrentFile.getName());
 			}
 
@@ -138,10 +141,14 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 				Intent mIntent = new Intent("com.garvilin.music.broadcast.mp3");
 				mIntent.putExtra("com.garvilin.music.mp3size", size);
 				mIntent.putExtra("com.garvilin.music.ismp3play", 1);
-				getActivity().sendBroadcast(mIntent);
+				MusicApplication.mContext.sendBroadcast(mIntent);
 			}
 
 		});
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.garvilin.music.broadcast.mp3");
+		intentFilter.addAction("com.garvilin.music.broadcast");
+		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 		return view;
 	}
 	
@@ -149,11 +156,12 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 	public void onStart() {
 		super.onStart();
 		ImageView blebutton = (ImageView)getActivity().findViewById(R.id.blebutton);
-		
-		IntentFilter intentFilter = new IntentFilter();  
-        intentFilter.addAction("com.garvilin.music.broadcast.mp3");
-        intentFilter.addAction("com.garvilin.music.broadcast");
-        getActivity().registerReceiver(mBroadcastReceiver, intentFilter); 
+	}
+
+	@Override
+	public void onDestroy() {
+		getActivity().unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
 	}
 	
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

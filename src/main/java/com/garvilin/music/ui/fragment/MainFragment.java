@@ -121,6 +121,10 @@ public class MainFragment extends FragmentActivity {
 		label_title = (TextView) this.findViewById(R.id.label_title);
 		
 		initView();
+		// Registered once for the whole life, before the early finish below, as onDestroy unregisters it.
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.garvilin.music.broadcast");
+		registerReceiver(mBroadcastReceiver, intentFilter);
 
 		// 获得本地默认蓝牙适配器
 		MusicApplication.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -308,16 +312,13 @@ public class MainFragment extends FragmentActivity {
 			    if (pairedDevices.size() > 0) {
 			        // Connect to the first paired device named TIMESBABY
 			        for (BluetoothDevice device : pairedDevices) {
-			             if(device.getName().toUpperCase().equals("TIMESBABY")){
+			             if(device.getName() != null && device.getName().toUpperCase().equals("TIMESBABY")){
 			            	 MusicApplication.mChatService.connect(device);
 			            	 break;
 			             }
 			        }
 			    }
 	
-				    IntentFilter intentFilter = new IntentFilter();
-					intentFilter.addAction("com.garvilin.music.broadcast");
-					registerReceiver(mBroadcastReceiver, intentFilter);	
 					mtimeHandler = new EffectInVisiableHandler();
 				    Message msg = mtimeHandler.obtainMessage(MOBILE_QUERY);
 				    mtimeHandler.sendMessageDelayed(msg, 5000);	

@@ -71,7 +71,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == "com.garvilin.music.broadcast") {
+			if ("com.garvilin.music.broadcast".equals(intent.getAction())) {
 				if(intent.getBooleanExtra(
 						"com.garvilin.music.memberstatus", false)){
 					refreshMemberInfoByNet();
@@ -92,19 +92,10 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 		view = inflater.inflate(R.layout.fragment_about, null);
 		// 注册广播
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.garvilin.mini2s.broadcast");
+		intentFilter.addAction("com.garvilin.music.broadcast");
 		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 		init(view);
 		return view;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		// 注册广播
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.garvilin.music.broadcast");
-		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
 	@Override

@@ -177,6 +177,10 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener{
 			}
 		});  
 		
+		// 注册广播
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.garvilin.music.broadcast");
+		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 		return view;
 	}
 	
@@ -265,15 +269,6 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener{
 		}
 	}
 	
-	@Override
-	public void onStart() {
-		super.onStart();
-		// 注册广播
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.garvilin.music.broadcast");
-		getActivity().registerReceiver(mBroadcastReceiver, intentFilter);		
-	}
-
 	@Override
 	public void load() {
 		timer.start();		
