@@ -95,7 +95,7 @@ public class MusicApplication extends Application {
 		}
 		
 		baseFileMusicPath = baseFilePath+"/music";
-		copyAssertToData();
+		copyAssetsToData();
 		initLocalFileMusic();
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -278,8 +278,8 @@ public class MusicApplication extends Application {
 	 *            The int format of number to send.
 	 */
 	public static void sendMessage(String message, int... number) {
-		// Check that we're actually connected before trying anything (state 3: connected)
-		if (MusicApplication.mChatService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (MusicApplication.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(mContext, R.string.not_connected,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -322,9 +322,6 @@ public class MusicApplication extends Application {
 				mContext.sendBroadcast(mIntent);
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
-				// construct a string from the buffer
-				String writeMessage = new String(writeBuf);
 				break;
 				
 			// 处理同期音箱返回数据
@@ -332,25 +329,24 @@ public class MusicApplication extends Application {
 				byte[] tmpBuf = (byte[]) msg.obj;
 				// The read buffer can be longer than the data; only msg.arg1 bytes are valid.
 				byte[] readBuf = Arrays.copyOf(tmpBuf, msg.arg1);
-				// ascall: 原始数据的十六进制串; hexstring: 按GBK解码后的文本
-				String ascall = CommonUtils.bytesToHexString(readBuf);
-				String hexstring = CommonUtils.hexToStringGBK(ascall, false);
-				CommonUtils.hexToStringGBK(ascall, true);
+				// hex: 原始数据的十六进制串; text: 按GBK解码后的文本
+				String hex = CommonUtils.bytesToHexString(readBuf);
+				String text = CommonUtils.hexToStringGBK(hex, false);
 				String readMessage;
 				try {
 					readMessage = new String(readBuf, 0, msg.arg1, "UTF-8");
-					// hexstring checks the decoded text and ascall the raw hex at two characters
-					// per byte, so an ascall offset is twice a byte offset.
-					if(hexstring.startsWith("BV") && readBuf.length > 2){
+					// text is checked as decoded text and hex as raw hex at two characters
+					// per byte, so a hex offset is twice a byte offset.
+					if(text.startsWith("BV") && readBuf.length > 2){
 						// Java bytes are signed, so a raw value above 127 arrives negative.
-						int power = (int)readBuf[2];
+						int power = readBuf[2];
 						mIntent.putExtra("com.garvilin.music.bluetoothpower", power);
 					}
 					
-					if(hexstring.indexOf("OPMU")>=0 && readBuf.length > 4){
+					if(text.indexOf("OPMU")>=0 && readBuf.length > 4){
 						// Byte 4 maps 3 to musicmode 1, and 1 or 2 to musicmode 3; other values
 						// add no extra.
-						int muMode = (int)readBuf[4];
+						int muMode = readBuf[4];
 						if(muMode==3){
 							mIntent.putExtra("com.garvilin.music.musicmode", 1);
 						}else if(muMode==1 || muMode==2){
@@ -358,32 +354,27 @@ public class MusicApplication extends Application {
 						}
 					}
 					
-					if(hexstring.indexOf("OPAU")>=0){
+					if(text.indexOf("OPAU")>=0){
 						mIntent.putExtra("com.garvilin.music.musicmode", 2);
 					}
 					
 					// Characters 8..26 are bytes 4 to 12. The rest is re-decoded so later checks
 					// in this message see what follows the record.
-					if(hexstring.startsWith("CSMU") && ascall.length() >= 26){
-						String tmpString = CommonUtils.hexToStringGBK(ascall.substring(8, 26), true);
-						mIntent.putExtra("com.garvilin.music.csmu", ascall.substring(8, 26));
-						ascall = ascall.substring(26);
-						tmpString = CommonUtils.hexToStringGBK(ascall, false);
-						hexstring = tmpString;
-						CommonUtils.hexToStringGBK(ascall, true);
+					if(text.startsWith("CSMU") && hex.length() >= 26){
+						mIntent.putExtra("com.garvilin.music.csmu", hex.substring(8, 26));
+						hex = hex.substring(26);
+						text = CommonUtils.hexToStringGBK(hex, false);
 					}
-					if(hexstring.startsWith("CSMN")){
-						String tmpString = CommonUtils.hexToStringGBK(ascall.substring(8), true);
+					if(text.startsWith("CSMN")){
 						String csmnString = "";
 						// Characters 8..40 are bytes 4 to 19; shorter data is taken whole after
 						// the header.
-						if(ascall.length()>=40){
-							csmnString = ascall.substring(8,40);
-							ascall = ascall.substring(40);
-							hexstring = CommonUtils.hexToStringGBK(ascall, false);
-							CommonUtils.hexToStringGBK(ascall, true);
+						if(hex.length()>=40){
+							csmnString = hex.substring(8,40);
+							hex = hex.substring(40);
+							text = CommonUtils.hexToStringGBK(hex, false);
 						}else{
-							csmnString = ascall.substring(8);
+							csmnString = hex.substring(8);
 						}
 						mIntent.putExtra("com.garvilin.music.csmn", csmnString);
 					}
@@ -392,81 +383,73 @@ public class MusicApplication extends Application {
 					// byte) and re-decodes what remains. Up to three back-to-back records in one
 					// read are seen this way, but all write the same extra, so receivers get the
 					// last one.
-					if(hexstring.startsWith("M")){
-						String tmpString = CommonUtils.hexToStringGBK(ascall.substring(2), true);
+					if(text.startsWith("M")){
 						String mString = "";
-						if(ascall.length()>=40){
-							mString = ascall.substring(2,40);
-							ascall = ascall.substring(40);
-							hexstring = CommonUtils.hexToStringGBK(ascall, false);
-							CommonUtils.hexToStringGBK(ascall, true);
+						if(hex.length()>=40){
+							mString = hex.substring(2,40);
+							hex = hex.substring(40);
+							text = CommonUtils.hexToStringGBK(hex, false);
 						}else{
-							mString = ascall.substring(2);
+							mString = hex.substring(2);
 						}
 						mIntent.putExtra("com.garvilin.music.m", mString);
 					}
 					
-					if(hexstring.startsWith("M")){
-						String tmpString = CommonUtils.hexToStringGBK(ascall.substring(2), true);
+					if(text.startsWith("M")){
 						String mString = "";
-						if(ascall.length()>=40){
-							mString = ascall.substring(2,40);
-							ascall = ascall.substring(40);
-							hexstring = CommonUtils.hexToStringGBK(ascall, false);
-							CommonUtils.hexToStringGBK(ascall, true);
+						if(hex.length()>=40){
+							mString = hex.substring(2,40);
+							hex = hex.substring(40);
+							text = CommonUtils.hexToStringGBK(hex, false);
 						}else{
-							mString = ascall.substring(2);
+							mString = hex.substring(2);
 						}
 						mIntent.putExtra("com.garvilin.music.m", mString);
 					}
 					
-					if(hexstring.startsWith("M")){
-						String tmpString = CommonUtils.hexToStringGBK(ascall.substring(2), true);
+					if(text.startsWith("M")){
 						String mString = "";
-						if(ascall.length()>=40){
-							mString = ascall.substring(2,40);
-							ascall = ascall.substring(40);
-							hexstring = CommonUtils.hexToStringGBK(ascall, false);
-							CommonUtils.hexToStringGBK(ascall, true);
+						if(hex.length()>=40){
+							mString = hex.substring(2,40);
+							hex = hex.substring(40);
+							text = CommonUtils.hexToStringGBK(hex, false);
 						}else{
-							mString = ascall.substring(2);
+							mString = hex.substring(2);
 						}
 						mIntent.putExtra("com.garvilin.music.m", mString);
 					}
 					
-					if(ascall.startsWith("564f") && ascall.length() >= 8){
+					if(hex.startsWith("564f") && hex.length() >= 8){
 						// Two bytes after the 2-byte prefix, read big-endian: "564f0032" gives
 						// 0x0032 = 50.
-						currentBTVolume = Integer.parseInt(ascall.substring(4,8),16);
+						currentBTVolume = Integer.parseInt(hex.substring(4,8),16);
 						mIntent.putExtra("com.garvilin.music.vo", currentBTVolume);
 					}
 					
-					if(ascall.startsWith("4d53") && ascall.length() >= 6){
+					if(hex.startsWith("4d53") && hex.length() >= 6){
 						// One byte after the prefix: "4d530a" gives 10.
-						int btorder = Integer.parseInt(ascall.substring(4,6),16);
+						int btorder = Integer.parseInt(hex.substring(4,6),16);
 						mIntent.putExtra("com.garvilin.music.btorder", btorder);
 						lastReportListTime = new Date();
 					}
 					
-					if(ascall.startsWith("5300") || ascall.startsWith("5301") || ascall.startsWith("5302") || ascall.startsWith("5303") || ascall.startsWith("5304")){
+					if(hex.startsWith("5300") || hex.startsWith("5301") || hex.startsWith("5302") || hex.startsWith("5303") || hex.startsWith("5304")){
 						// Receivers get the raw hex with "9999" in front.
-						ascall = "9999"+ascall;
-						mIntent.putExtra("com.garvilin.music.musiclist", ascall);
+						hex = "9999"+hex;
+						mIntent.putExtra("com.garvilin.music.musiclist", hex);
 						lastReportListTime = new Date();
 					}
 					
-					if(hexstring.startsWith("OTMUSL") && ascall.length() >= 12){
-						String tmpString = CommonUtils.hexToStringGBK(ascall.substring(12), true);
+					if(text.startsWith("OTMUSL") && hex.length() >= 12){
 						lastReportListTime = new Date();
-						String listContent = ascall.substring(12);
 					}
 					
-					if(hexstring.startsWith("CHWJD")){
-						mIntent.putExtra("com.garvilin.music.model", hexstring);
+					if(text.startsWith("CHWJD")){
+						mIntent.putExtra("com.garvilin.music.model", text);
 					}
 					
-					if(hexstring.startsWith("IMEI")){
-						mIntent.putExtra("com.garvilin.music.boxid", hexstring);
+					if(text.startsWith("IMEI")){
+						mIntent.putExtra("com.garvilin.music.boxid", text);
 					}
 					
 					// getExtras() is null until an extra is added, so a message that matches
@@ -527,7 +510,7 @@ public class MusicApplication extends Application {
 	/**
 	 * 把资产文件复制到手机
 	 * */
-	public static void copyAssertToData() {
+	public static void copyAssetsToData() {
 		AssetManager assetManager = mContext.getAssets();
 
 		try {
