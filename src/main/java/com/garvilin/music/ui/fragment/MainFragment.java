@@ -184,7 +184,6 @@ public class MainFragment extends FragmentActivity {
 							mAudioManager = (AudioManager) MainFragment.this
 						              .getSystemService(Context.AUDIO_SERVICE);  
 						         int max = mAudioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC );  
-						          int current = mAudioManager.getStreamVolume ( AudioManager.STREAM_MUSIC );              
 						      
 						          int phonevoice = (progress*max)/100;           
 						          mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, phonevoice, AudioManager.FLAG_PLAY_SOUND);  
@@ -358,7 +357,7 @@ public class MainFragment extends FragmentActivity {
 	private void ChangeLayout(){
 		bleBtn.setVisibility(View.VISIBLE);
 		cloudBtn.setVisibility(View.GONE);
-		for (Integer i = 0; i < fragments.size(); i++) {
+		for (int i = 0; i < fragments.size(); i++) {
 			getSupportFragmentManager().beginTransaction().hide(fragments.get(i))
 					.commit();
 		}
@@ -485,16 +484,16 @@ public class MainFragment extends FragmentActivity {
 	
 	    	int iConncectStatus = intent.getIntExtra("com.garvilin.music.bluetooth.connectstatus",-1);
 	    	switch(iConncectStatus){
-	    	 case 0:
+	    	 case BluetoothChatService.STATE_NONE:
 	    			 bleBtn.setImageResource(R.drawable.ble);
 	    		 break;
-	    	 case 1:
+	    	 case BluetoothChatService.STATE_LISTEN:
 	    			 bleBtn.setImageResource(R.drawable.ble);
 	    		 break;
-	    	 case 2:
+	    	 case BluetoothChatService.STATE_CONNECTING:
 	    			 bleBtn.setImageResource(R.drawable.ble);
 	    		 break;
-	    	 case 3:
+	    	 case BluetoothChatService.STATE_CONNECTED:
 	    			 bleBtn.setImageResource(R.drawable.ble2);
 	    			 MusicApplication.sendMessage(Constant.ATCSBW, new int[0]);
 	    			 
