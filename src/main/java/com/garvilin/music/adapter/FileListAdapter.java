@@ -42,7 +42,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 		TextView lenthText = (TextView)convertView.findViewById(R.id.FileLength);
 		// Mebibytes to one decimal: 3,500,000 bytes shows as "3.3M".
 		double fileLength = Math.round(file.length()*10/1048576.0)/10.0;
-		lenthText.setText(new StringBuilder(Double.toString(fileLength)).append("M").toString());
+		lenthText.setText(fileLength + "M");
 		
 		GifView bofangGif = (GifView)convertView.findViewById(R.id.bofanggif);
 		bofangGif.setMovieResource(R.raw.bofanggif);

@@ -112,8 +112,8 @@ public class Feedback extends Activity {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int since = intent.getIntExtra("com.garvilin.mini2s.pushtype", -1);
-			if (since == 2) {
+			int pushType = intent.getIntExtra("com.garvilin.mini2s.pushtype", -1);
+			if (pushType == 2) {
 				System.out.println("重新刷新");
 				loadData();
 			}

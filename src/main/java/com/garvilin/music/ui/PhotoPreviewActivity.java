@@ -32,7 +32,6 @@ public class PhotoPreviewActivity extends BaseActivity {
             if (mBitmap != null) {
                 Intent intent = new Intent();
                 intent.putExtra("com.garvilin.music.affirm", true);
-                imageUtil.readPictureDegree(imgPath);
                 File photoFile = CropUtil.makeTempFile(imgPath, mContext);
                 if (photoFile != null) {
                     String photoPath = photoFile.getAbsolutePath();

@@ -44,13 +44,13 @@ public class CloudMusicFragment extends BaseFragment implements View.OnClickList
 		imageKugo = (ImageView) view.findViewById(R.id.imagekugo);
 		imageXiami = (ImageView) view.findViewById(R.id.imageXiami);
 		
-		TextView tvDuomi = (TextView)view.findViewById(R.id.tvDuomi);
-		TextView tvBaiDu = (TextView) view.findViewById(R.id.tvMBaidu);
-		TextView tvQQ = (TextView) view.findViewById(R.id.tvQQ);
-		TextView tvXimalaya = (TextView) view.findViewById(R.id.tvXimalaya);
-		TextView tvKuwo = (TextView) view.findViewById(R.id.tvKuwo);
-		TextView tvKugo = (TextView) view.findViewById(R.id.tvKugo);
-		TextView tvXiami = (TextView) view.findViewById(R.id.tvXiami);
+		tvDuomi = (TextView)view.findViewById(R.id.tvDuomi);
+		tvBaiDu = (TextView) view.findViewById(R.id.tvMBaidu);
+		tvQQ = (TextView) view.findViewById(R.id.tvQQ);
+		tvXimalaya = (TextView) view.findViewById(R.id.tvXimalaya);
+		tvKuwo = (TextView) view.findViewById(R.id.tvKuwo);
+		tvKugo = (TextView) view.findViewById(R.id.tvKugo);
+		tvXiami = (TextView) view.findViewById(R.id.tvXiami);
 		
 		
 		
@@ -72,7 +72,7 @@ public class CloudMusicFragment extends BaseFragment implements View.OnClickList
 		tvXiami.setOnClickListener(this);
 
 		return view;
-	};
+	}
 
 	@Override
 	public void onStart() {

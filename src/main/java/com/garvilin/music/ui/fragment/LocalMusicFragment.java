@@ -155,7 +155,6 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onStart() {
 		super.onStart();
-		ImageView blebutton = (ImageView)getActivity().findViewById(R.id.blebutton);
 	}
 
 	@Override
@@ -170,8 +169,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 
 			if (intent.getAction().equals("com.garvilin.music.broadcast.mp3")) {
 				// -1 means the extra was missing; the list is then not refreshed.
-				int iPlay = intent.getIntExtra("com.garvilin.music.ismp3play", -1);
-				iMp3Play = iPlay;
+				iMp3Play = intent.getIntExtra("com.garvilin.music.ismp3play", -1);
 				if (iMp3Play >= 0)
 					RefreshListView(iMp3Play);
 				
@@ -236,7 +234,6 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void load() {
-		ImageView blebutton = (ImageView)getActivity().findViewById(R.id.blebutton);
 	}
 
 	@Override

@@ -169,8 +169,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 		}
 		if (entity != null) {
 			// 头像
-			String photoUrl = entity.getPhoto();
-			String url = photoUrl;
+			String url = entity.getPhoto();
 			if (url != null && !"".equals(url)) {
 				imageLoader.displayImage(url, img_user_photo, options,
 						animateFirstListener);

@@ -85,7 +85,6 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener{
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_talk, null);
 		
-		TextView musicTitleView = (TextView) view.findViewById(R.id.label_musictitle);
 		label_alertLoading = (TextView) view.findViewById(R.id.label_alertLoading);
 		
 		recycleImage = (ImageView) view.findViewById(R.id.imagerecycle);
@@ -189,9 +188,8 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener{
 	 */
 	protected void showMusicList() {
 		label_alertLoading.setVisibility(View.GONE);
-		String musicStr = currentMusicStr;
 		List<String> listMp3 = new ArrayList<String>();
-		String[] arrMusicNameHex = musicStr.split("99995300");
+		String[] arrMusicNameHex = currentMusicStr.split("99995300");
 		for (int i = 1; i < arrMusicNameHex.length; i++) {
 			if (arrMusicNameHex[i].length() < 4) {
 				continue;
