@@ -15,7 +15,6 @@ import com.garvilin.music.R;
 import com.garvilin.music.bean.LeaveMessageEntity;
 import com.garvilin.music.ui.ShowMsgReplyActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class MsgListAdapter extends BaseAdapter {
@@ -108,7 +107,7 @@ public class MsgListAdapter extends BaseAdapter {
 				// The list is read at click time, not bind time, so a list swapped in by
 				// setLeaveMsgList is indexed here. Entities must be Serializable, and context must
 				// be an Activity for the cast below.
-				intent.putExtra("entity", (Serializable) leaveMsgList.get(position));
+				intent.putExtra("entity", leaveMsgList.get(position));
 				((Activity) context).startActivityForResult(intent,
 						102);
 			}
